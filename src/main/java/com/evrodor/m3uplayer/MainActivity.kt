@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity() {
         thread {
             try {
                 // The timestamp in v= makes every request URL differ between reloads.
-                val playlistUrl = "https://drive.google.com/uc?export=download&id=YOUR_DRIVE_FILE_ID&v=${System.currentTimeMillis()}"
+                val playlistUrl = "${System.getProperty("m3uplayer.playlist", "https://drive.google.com/uc?export=download&id=YOUR_DRIVE_FILE_ID")}&v=${System.currentTimeMillis()}"
                 val url = java.net.URL(playlistUrl)
                 val connection = url.openConnection() as java.net.HttpURLConnection
                 connection.connectTimeout = 10_000

@@ -136,7 +136,7 @@ class PlayerActivity : AppCompatActivity() {
             if (!isAlive) return
             val result = AccessGuard.checkAccess(this@PlayerActivity)
             if (!result.allowed) {
-                goToBlocked("VERSION")
+                goToBlocked(result.reason.name)
                 return
             }
             handler.postDelayed(this, 15_000L)
@@ -338,7 +338,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun reportChannelToServer(channelName: String, url: String = "") {
         thread {
             try {
-                val url2 = java.net.URL("http://203.0.113.10:5000/api/reportar_canal")
+                val url2 = java.net.URL("${ServerApi.baseUrl}/api/reportar_canal")
                 val con = url2.openConnection() as java.net.HttpURLConnection
                 con.requestMethod = "POST"
                 con.setRequestProperty("Content-Type", "application/json")
@@ -418,7 +418,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun reportarFalloAlServidor(canal: String, url: String) {
         kotlin.concurrent.thread {
             try {
-                val url2 = java.net.URL("http://203.0.113.10:5000/api/reportar_fallo")
+                val url2 = java.net.URL("${ServerApi.baseUrl}/api/reportar_fallo")
                 val con = url2.openConnection() as java.net.HttpURLConnection
                 con.requestMethod = "POST"
                 con.setRequestProperty("Content-Type", "application/json")
