@@ -38,6 +38,7 @@ class StandIn : ExternalResource() {
     public override fun after() {
         process.destroy()
         process.waitFor()
+        dir.deleteRecursively()
     }
 
     fun block(user: String) = data.writeText(data.readText().replace(Regex("(\"$user\".*\"bloqueado\": )false"), "$1true"))
