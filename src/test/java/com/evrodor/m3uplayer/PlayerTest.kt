@@ -72,6 +72,7 @@ class PlayerTest {
         player.waitPlaying()
         player.press(KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals("Canal Respaldo", player.text(R.id.channelNameText))
+        player.waitPlaying()
         player.press(KeyEvent.KEYCODE_DPAD_UP)
         assertEquals("Noticias 24", player.text(R.id.channelNameText))
         player.waitPlaying()

@@ -30,7 +30,7 @@ class StandIn : ExternalResource() {
             .redirectErrorStream(true).start()
         val output = process.inputStream.bufferedReader()
         output.readLine() // it prints its address once it listens
-        thread(isDaemon = true) { output.forEachLine { lines.add(it) } }
+        thread(isDaemon = true) { runCatching { output.forEachLine { lines.add(it) } } } // ends when it stops
         System.setProperty("m3uplayer.server", "http://127.0.0.1:$port")
         System.setProperty("m3uplayer.playlist", "http://127.0.0.1:$port/uc?export=download")
     }
