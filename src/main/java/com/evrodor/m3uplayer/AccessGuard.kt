@@ -2,6 +2,8 @@ package com.evrodor.m3uplayer
 
 import android.content.Context
 import androidx.appcompat.app.AlertDialog
+import java.util.concurrent.FutureTask
+import kotlin.concurrent.thread
 import org.json.JSONObject
 
 object AccessGuard {
@@ -15,13 +17,18 @@ object AccessGuard {
 
     /**
      * Asks /api/verificar_acceso whether the signed-in user may go on. Any failure gives allowed
-     * false with reason UNKNOWN.
+     * false with reason UNKNOWN. PlayerActivity calls it on the main thread, where Android refuses
+     * network calls, so the request runs on a worker thread and this waits for its answer.
      */
     fun checkAccess(context: Context): AccessResult = try {
-        val answer = ServerApi.post(
-            "verificar_acceso",
-            JSONObject().put("username", AuthManager.getUsername(context) ?: "").put("version", appVersion(context))
-        )
+        val request = FutureTask {
+            ServerApi.post(
+                "verificar_acceso",
+                JSONObject().put("username", AuthManager.getUsername(context) ?: "").put("version", appVersion(context))
+            )
+        }
+        thread(block = request::run)
+        val answer = request.get()
         val result = AccessResult(
             answer.getBoolean("allowed"),
             AccessResult.Reason.valueOf(answer.getString("reason")),

@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity() {
         // playChannel looks up positions in ChannelRepository, so it gets the full list, never a
         // filtered one.
         ChannelRepository.setChannels(allChannels)
-        groupAndDisplay(allChannels)
+        filterChannels(searchEditText.text.toString())
     }
 
     private fun groupAndDisplay(list: List<StreamItem>) {

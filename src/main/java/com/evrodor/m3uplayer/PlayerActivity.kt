@@ -495,9 +495,17 @@ class PlayerActivity : AppCompatActivity() {
         super.onStop()
         stopAllWatchdogs()
         handler.removeCallbacks(heartbeatRunnable)
+        handler.removeCallbacks(retryRunnable)
         mediaPlayer?.pause()
         HeartbeatManager.estadoPlayer = "idle"
         reportChannelToServer("Ninguno")
+    }
+
+    // Al volver, el canal y el heartbeat que onStop detuvo arrancan de nuevo
+    override fun onRestart() {
+        super.onRestart()
+        playCurrentChannel()
+        handler.postDelayed(heartbeatRunnable, HeartbeatManager.heartbeatInterval)
     }
 
     override fun onDestroy() {

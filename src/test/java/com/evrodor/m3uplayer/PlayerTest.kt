@@ -49,6 +49,26 @@ class PlayerTest {
         waitUntil { standIn.printed("\"tipo\": \"light\"") }
         controller.pause().stop()
         waitUntil { standIn.printed("\"canal_nombre\": \"Ninguno\"") }
+
+        controller.restart().resume()
+        waitUntil { standIn.printed("\"canal_nombre\": \"Noticias 24\"", times = 2) }
+        player.waitPlaying()
+        idleFor(HeartbeatManager.heartbeatInterval)
+        waitUntil { standIn.printed("\"tipo\": \"light\"", times = 2) }
+        assertTrue(standIn.lines.last { "light" in it }.contains("\"estado_player\": \"playing\""))
+    }
+
+    @Test
+    fun leavingDuringTheRetryHoldsItUntilTheReturn() {
+        val controller = play("Canal Caido")
+        val player = controller.get()
+        val failed = "Todos los enlaces fallaron. Reintentando..."
+        waitUntil { player.text(R.id.loadingText) == failed }
+        controller.pause().stop()
+        idleFor(5_000)
+        assertEquals(failed, player.text(R.id.loadingText))
+        controller.restart().resume()
+        waitUntil { standIn.printed("\"canal_nombre\": \"Canal Caido\"", times = 2) }
     }
 
     @Test
