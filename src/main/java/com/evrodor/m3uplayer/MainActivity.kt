@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
 
 /**
  * Main screen. It sends logged-out users to login, shows channels grouped by category, and polls
@@ -51,7 +50,7 @@ class MainActivity : AppCompatActivity() {
 
         // This must run before setContentView. A logged-out user leaves here with no lateinit view
         // assigned, so nothing below may run.
-        if (!com.evrodor.m3uplayer.AuthManager.isLoggedIn(this)) {
+        if (!AuthManager.isLoggedIn(this)) {
             goToLogin()
             return
         }
@@ -80,7 +79,7 @@ class MainActivity : AppCompatActivity() {
                 .setMessage("¿Está seguro que quiere salir de la aplicación?")
                 .setPositiveButton("Salir") { _, _ ->
                     HeartbeatManager.reset()
-                    com.evrodor.m3uplayer.AuthManager.logout(this)
+                    AuthManager.logout(this)
                     goToLogin()
                 }
                 .setNegativeButton("Cancelar", null)
@@ -229,11 +228,11 @@ class MainActivity : AppCompatActivity() {
             val context = this@MainActivity
             thread {
                 try {
-                    val result = com.evrodor.m3uplayer.AccessGuard.checkAccess(context)
+                    val result = AccessGuard.checkAccess(context)
                     runOnUiThread {
                         // UNKNOWN does not log out. Only denials with another reason do.
-                        if (!result.allowed && result.reason != com.evrodor.m3uplayer.AccessResult.Reason.UNKNOWN) {
-                            com.evrodor.m3uplayer.AuthManager.logout(context)
+                        if (!result.allowed && result.reason != AccessResult.Reason.UNKNOWN) {
+                            AuthManager.logout(context)
                             goToLogin()
                             return@runOnUiThread
                         }
@@ -253,8 +252,8 @@ class MainActivity : AppCompatActivity() {
                             // With 30 s polls, the first full heartbeat after onCreate comes at
                             // about 630 s, because 600 s is not greater than the interval.
                             lastFullHbTime = now
-                            val username = com.evrodor.m3uplayer.AuthManager.getUsername(context) ?: ""
-                            com.evrodor.m3uplayer.HeartbeatManager.sendFull(context, username)
+                            val username = AuthManager.getUsername(context) ?: ""
+                            HeartbeatManager.sendFull(context, username)
                         }
                     }
                 } catch (e: Exception) {}
