@@ -338,8 +338,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun reportChannelToServer(channelName: String, url: String = "") {
         thread {
             try {
-                val url2 = java.net.URL("${ServerApi.baseUrl}/api/reportar_canal")
-                val con = url2.openConnection() as java.net.HttpURLConnection
+                val con = java.net.URL("${ServerApi.baseUrl}/api/reportar_canal").openConnection() as java.net.HttpURLConnection
                 con.requestMethod = "POST"
                 con.setRequestProperty("Content-Type", "application/json")
                 con.doOutput = true
@@ -352,7 +351,7 @@ class PlayerActivity : AppCompatActivity() {
                 con.responseCode
                 con.disconnect()
             } catch (e: Exception) {
-                android.util.Log.e("REPORT_ERROR", e.message ?: "")
+                Log.e("REPORT_ERROR", e.message ?: "")
             }
         }
     }
@@ -416,10 +415,9 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun reportarFalloAlServidor(canal: String, url: String) {
-        kotlin.concurrent.thread {
+        thread {
             try {
-                val url2 = java.net.URL("${ServerApi.baseUrl}/api/reportar_fallo")
-                val con = url2.openConnection() as java.net.HttpURLConnection
+                val con = java.net.URL("${ServerApi.baseUrl}/api/reportar_fallo").openConnection() as java.net.HttpURLConnection
                 con.requestMethod = "POST"
                 con.setRequestProperty("Content-Type", "application/json")
                 con.doOutput = true
@@ -432,7 +430,7 @@ class PlayerActivity : AppCompatActivity() {
                 con.responseCode
                 con.disconnect()
             } catch (e: Exception) {
-                android.util.Log.e("ALERTA_DEBUG", e.message ?: "")
+                Log.e("ALERTA_DEBUG", e.message ?: "")
             }
         }
     }
